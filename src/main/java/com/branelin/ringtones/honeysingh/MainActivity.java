@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
 			// Reads the file length after the copy attempt; if the copy failed, the file is absent
 			// and the length is 0.
 			values.put(MediaStore.MediaColumns.SIZE, sdFile.length());
-			values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+			values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 			values.put(MediaStore.Audio.Media.IS_ALARM, true);
