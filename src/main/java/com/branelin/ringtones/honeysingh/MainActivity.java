@@ -35,6 +35,7 @@ import com.branelin.ringtones.jazzyviewpager.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class MainActivity extends Activity {
 	 */
 	private ArrayList<Integer> listAlbumPics;
 	private ArrayList<Integer> listOggRingtones;
+	private PhoneCallListener phoneListener;
 	String BASE_PATH;
 	 /**
 	  * Set to 1 after the first interstitial request, so at most one interstitial is requested per
@@ -219,7 +221,7 @@ public class MainActivity extends Activity {
 		// If call-state listening cannot be registered, the error is logged and the app runs
 		// without pausing for calls.
 		try {
-			PhoneCallListener phoneListener = new PhoneCallListener();
+			phoneListener = new PhoneCallListener();
 			TelephonyManager telephonyManager = (TelephonyManager) this
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.listen(phoneListener,
@@ -366,8 +368,7 @@ public class MainActivity extends Activity {
 			values.put(MediaStore.MediaColumns.TITLE,
 					"HoneysinghRingtone_" + mCurrentItemPosition);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
-			// Reads the file length after the copy attempt; if the copy failed, the file is absent
-			// and the length is 0.
+			// Reads the file length after the copy; a failed copy has already thrown.
 			values.put(MediaStore.MediaColumns.SIZE, sdFile.length());
 			values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -409,10 +410,10 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Copies the raw resource for this position to BASE_PATH only when the file is not already
-	 * there, so an existing copy is reused as is. Any failure is only printed, and callers still
-	 * go on to build the same path themselves.
+	 * there, so an existing copy is reused as is. A failure deletes any partial copy and is thrown
+	 * to the caller.
 	 */
-	private void downloadRingtone(int pos) {
+	private void downloadRingtone(int pos) throws IOException {
 		try {
 			File destinationFolder = new File(BASE_PATH);
 			destinationFolder.mkdirs();
@@ -428,11 +429,12 @@ public class MainActivity extends Activity {
 				while ((len1 = is.read(buffer)) > 0) {
 					fos.write(buffer, 0, len1);
 				}
-				is.close();
 				fos.close();
-			} 
+			}
+			is.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			new File(BASE_PATH + File.separator + "HoneysinghRingtone_" + pos + ".ogg").delete();
+			throw e;
 		}
 	}
 
@@ -455,6 +457,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener,
+				PhoneStateListener.LISTEN_NONE);
 		// Releases the current player; startPlayer may have replaced the one created in
 		// initWidgets.
 		mMediaPlayer.release();
@@ -492,20 +496,25 @@ public class MainActivity extends Activity {
 
 			if (TelephonyManager.CALL_STATE_RINGING == state) {
 				Log.i(TAG, "RINGING");
-				isPhoneCalling = true;
-				mMediaPlayer.pause();
+				if (mMediaPlayer.isPlaying()) {
+					isPhoneCalling = true;
+					mMediaPlayer.pause();
+				}
 				imageButtonPlay.setImageResource(R.drawable.ic_play);
 			}
 			if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
 				Log.i(TAG, "OFFHOOK");
-				isPhoneCalling = true;
-				mMediaPlayer.pause();
+				if (mMediaPlayer.isPlaying()) {
+					isPhoneCalling = true;
+					mMediaPlayer.pause();
+				}
 				imageButtonPlay.setImageResource(R.drawable.ic_play);
 			}
 			if (TelephonyManager.CALL_STATE_IDLE == state) {
 				Log.i(TAG, "IDLE");
 				// Resumes only when a ringing or off-hook state paused playback first, so an idle
-				// report with no call before it does not start audio.
+				// report with no call before it, or after a call that found nothing playing, does
+				// not start audio.
 				if (isPhoneCalling) {
 					mMediaPlayer.start();
 					imageButtonPlay.setImageResource(R.drawable.ic_pause);

@@ -189,10 +189,28 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void idleWithNoCallBeforeStartsNothing() {
-		shadowOf(activity.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+	public void callsStartNothingThatWasNotPlaying() {
+		TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
+		shadowOf(activity.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertFalse(activity.mMediaPlayer.isPlaying());
 		assertEquals(R.drawable.ic_play, playImage());
+		activity.imageButtonPlay.performClick();
+		activity.imageButtonPlay.performClick();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertFalse(activity.mMediaPlayer.isPlaying());
+		activity.imageButtonPlay.performClick();
+		assertPlaying(0, R.raw.one);
+	}
+
+	@Test
+	public void callsAfterTheActivityIsDestroyedReachNoReleasedPlayer() {
+		shadowOf(activity.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		controller.pause().stop().destroy();
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
 	}
 
 	@Test
@@ -243,6 +261,18 @@ public class MainActivityTest {
 		Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
 		answer(activity.imageButtonSetAs, "Set as Ringtone", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Error setting Ringtone...!!!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailedCopyIsNeitherSetNorShared() throws Exception {
+		File folder = copy(0).getParentFile();
+		folder.getParentFile().mkdirs();
+		Files.write(folder.toPath(), new byte[0]);
+		answer(activity.imageButtonSetAs, "Set as Ringtone", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+		assertEquals("Error setting Ringtone...!!!", ShadowToast.getTextOfLatestToast());
+		answer(activity.imageButtonShare, "Share Ringtone", AlertDialog.BUTTON_POSITIVE);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
