@@ -414,14 +414,14 @@ public class MainActivity extends Activity {
 	 * to the caller.
 	 */
 	private void downloadRingtone(int pos) throws IOException {
+		String fileName = BASE_PATH + File.separator
+				+ "HoneysinghRingtone_" + pos + ".ogg";
+		File sdFile = new File(fileName);
 		try {
 			File destinationFolder = new File(BASE_PATH);
 			destinationFolder.mkdirs();
 			InputStream is = getResources().openRawResource(
 					listOggRingtones.get(pos));
-			String fileName = BASE_PATH + File.separator
-					+ "HoneysinghRingtone_" + pos + ".ogg";
-			File sdFile = new File(fileName);
 			if (!sdFile.exists()) {
 				OutputStream fos = new FileOutputStream(sdFile);
 				byte[] buffer = new byte[1024];
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
 			}
 			is.close();
 		} catch (Exception e) {
-			new File(BASE_PATH + File.separator + "HoneysinghRingtone_" + pos + ".ogg").delete();
+			sdFile.delete();
 			throw e;
 		}
 	}
