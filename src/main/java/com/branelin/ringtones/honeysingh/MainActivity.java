@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		bannerAdsw();
+		bannerAds();
 		initWidgets();
 
 		imageButtonPrevious.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
 					mCurrentItemPosition--;
 				}
 				if (adshow == 0) {
-					initAdsw();
+					initAds();
 					adshow=1;
 					}
 				mJazzy.setCurrentItem(mCurrentItemPosition, true);
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 				}
 				if(adshow == 0)
 				{
-					initAdsw();
+					initAds();
 					adshow=1;
 				}
 			}
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 					mCurrentItemPosition++;
 				}
 				if (adshow == 0) {
-					initAdsw();
+					initAds();
 					adshow=1;
 					}
 				mJazzy.setCurrentItem(mCurrentItemPosition, true);
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
 			public void onPageSelected(int position) {
 				mCurrentItemPosition = position;
 				if (adshow == 0) {
-					initAdsw();
+					initAds();
 					adshow=1;
 					}
 				// Called for every page change, including those from the arrows and from a tone
@@ -463,14 +463,14 @@ public class MainActivity extends Activity {
 		// initWidgets.
 		mMediaPlayer.release();
 	}
-	public void bannerAdsw() {
+	public void bannerAds() {
 		final AdView adView = (AdView) findViewById(R.id.adView);
 		AdRequest request = new AdRequest.Builder().build();
 		adView.loadAd(request);
 	}
 	
 	private InterstitialAd interstitial;
-    public void initAdsw(){
+    public void initAds(){
     	interstitial = new InterstitialAd(this);
 	    interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 	    AdRequest adRequest = new AdRequest.Builder().build();
