@@ -207,12 +207,12 @@ public class MainActivity extends Activity {
 		// Must run before MediaPlayer.create below, which reads listOggRingtones.
 		loadRingtones();
 		mCurrentItemPosition = 0;
-		imageButtonSetAs = (LinearLayout) findViewById(R.id.imageButtonSetAs);
-		imageButtonShare = (LinearLayout) findViewById(R.id.imageButtonShare);
-		imageButtonPrevious = (ImageButton) findViewById(R.id.imageButtonPrevious);
-		imageButtonPlay = (ImageButton) findViewById(R.id.imageButtonPlay);
-		imageButtonNext = (ImageButton) findViewById(R.id.imageButtonNext);
-		mJazzy = (JazzyViewPager) findViewById(R.id.jazzy_pager);
+		imageButtonSetAs = findViewById(R.id.imageButtonSetAs);
+		imageButtonShare = findViewById(R.id.imageButtonShare);
+		imageButtonPrevious = findViewById(R.id.imageButtonPrevious);
+		imageButtonPlay = findViewById(R.id.imageButtonPlay);
+		imageButtonNext = findViewById(R.id.imageButtonNext);
+		mJazzy = findViewById(R.id.jazzy_pager);
 		// Prepares the first tone without starting it. No page-selected event fires for the
 		// starting page, so the play button starts it.
 		mMediaPlayer = MediaPlayer.create(this,
@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
 		mMediaPlayer.release();
 	}
 	public void bannerAds() {
-		final AdView adView = (AdView) findViewById(R.id.adView);
+		final AdView adView = findViewById(R.id.adView);
 		AdRequest request = new AdRequest.Builder().build();
 		adView.loadAd(request);
 	}

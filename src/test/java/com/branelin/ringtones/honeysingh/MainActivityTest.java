@@ -51,7 +51,7 @@ public class MainActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		pager = (JazzyViewPager) activity.findViewById(R.id.jazzy_pager);
+		pager = activity.findViewById(R.id.jazzy_pager);
 	}
 
 	private static void idle() {
