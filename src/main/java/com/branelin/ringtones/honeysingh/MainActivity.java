@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -302,7 +303,7 @@ public class MainActivity extends Activity {
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView mContentView = new ImageView(MainActivity.this);
 			mContentView.setScaleType(ImageView.ScaleType.FIT_XY);
-			mContentView.setBackgroundColor(0);
+			mContentView.setBackgroundColor(Color.TRANSPARENT);
 			mContentView.setImageResource(listAlbumPics.get(position));
 			container.addView(mContentView, ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT);
